@@ -362,7 +362,7 @@ public class MainActivity extends AppCompatActivity {
     public void replaceFragment(Fragment fragment) {
         FragmentManager frag_manager = getSupportFragmentManager();
         FragmentTransaction frag_tx = frag_manager.beginTransaction();
-        if(frag_tx.isEmpty()){
+        if(frag_manager.findFragmentById(R.id.fragment) == null){
             frag_tx.add(R.id.fragment, fragment);
         } else {
             frag_tx.replace(R.id.fragment, fragment);
@@ -443,6 +443,17 @@ public class MainActivity extends AppCompatActivity {
         if (fragment != null) {
             if (fragment instanceof WebViewFragment) {
                 fragment.onActivityResult(requestCode, resultCode, data);
+            }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        //pass the result to the visible fragments, the page container's among them
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof WebViewFragment && fragment.isVisible()) {
+                fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
         }
     }
