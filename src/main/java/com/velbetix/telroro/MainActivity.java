@@ -438,10 +438,10 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        //View fragment
+        //View fragment, unless the loop above already passed it the result
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment);
         if (fragment != null) {
-            if (fragment instanceof WebViewFragment) {
+            if (fragment instanceof WebViewFragment && !fragment.isVisible()) {
                 fragment.onActivityResult(requestCode, resultCode, data);
             }
         }

@@ -227,6 +227,28 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** Counts the activity results it is given. */
+    public static class CountingPage extends WebViewFragment {
+        int results;
+
+        @Override
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+            super.onActivityResult(requestCode, resultCode, data);
+            results++;
+        }
+    }
+
+    @Test
+    public void anActivityResultReachesTheShownPageOnce() {
+        MainActivity activity = start("{" + DRAWER + "}");
+        CountingPage page = new CountingPage();
+        page.setArguments(container(activity).getArguments());
+        activity.replaceFragment(page);
+        settle();
+        activity.onActivityResult(1, android.app.Activity.RESULT_OK, null);
+        assertEquals(1, page.results);
+    }
+
     @Test
     public void everyThirdDrawerClickShowsAnInterstitialThenThePage() {
         MainActivity activity = start("{" + DRAWER + "}");
