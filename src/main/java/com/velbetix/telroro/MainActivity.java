@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity {
         // Initialize the Mobile Ads SDK.
         MobileAds.initialize(this, getResources().getString(R.string.admob_app_id));
         //Build toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         //hide the toolbar if specified in ths config file
         if (ConfigReader.getConfig(context).hideToolbar){
@@ -78,18 +78,18 @@ public class MainActivity extends AppCompatActivity {
         }
 
         //Bottomsheet
-        LinearLayout bottomsheet = (LinearLayout) findViewById(R.id.bottom_sheet);
+        LinearLayout bottomsheet = findViewById(R.id.bottom_sheet);
         BottomSheetBehavior.from(bottomsheet);
         //Keyboard Util to handle keyboard cover the bottomsheet
         KeyboardUtil keyboardUtil = new KeyboardUtil(this, bottomsheet);
         //Apprater
-        RateView rateView = (RateView)findViewById(R.id.rateview);
+        RateView rateView = findViewById(R.id.rateview);
         rateView.setParentView(bottomsheet);
 
         //Main content
-        FrameLayout fragmentContainer = (FrameLayout) findViewById(R.id.fragment);
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
-        mPager = (NDViewPager) findViewById(R.id.pager);
+        FrameLayout fragmentContainer = findViewById(R.id.fragment);
+        TabLayout tabLayout = findViewById(R.id.tab_layout);
+        mPager = findViewById(R.id.pager);
 
         //tab menu
         if (ConfigReader.hasMenu(context, ConfigReader.Config.TOP_TAB)) {
@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity {
         buildDrawer(ConfigReader.Config.END_NAV, Gravity.END|Gravity.RIGHT);//End navigation drawer
         buildDrawer(ConfigReader.Config.START_NAV, Gravity.START|Gravity.LEFT);//Start navigation drawer
 
-        BottomNavigationView menuView = (BottomNavigationView) findViewById(R.id.navigationView);
+        BottomNavigationView menuView = findViewById(R.id.navigationView);
         if (ConfigReader.hasMenu(context, ConfigReader.Config.BOTTOM_TAB)) {
             Menu menu = menuView.getMenu();
             ArrayList<ConfigReader.MenuItem> items = ConfigReader.getMenu(context, ConfigReader.Config.BOTTOM_TAB).menuItems;
@@ -209,8 +209,8 @@ public class MainActivity extends AppCompatActivity {
         }
 
         //Get the background and adview
-        BackgroundLayout = (LinearLayout) findViewById(R.id.background_layout);
-        ad = (AdView) findViewById(R.id.adView);
+        BackgroundLayout = findViewById(R.id.background_layout);
+        ad = findViewById(R.id.adView);
 
         //Initialise the advert class
         advertHelper = new AdvertHelper(this, getResources().getString(R.string.interstitial_ad), null);

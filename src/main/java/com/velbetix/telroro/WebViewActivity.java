@@ -58,7 +58,7 @@ public class WebViewActivity extends AppCompatActivity {
 
         addFragment(webViewFragment);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // getSupportActionBar() is non-null only after setSupportActionBar above.

@@ -72,8 +72,8 @@ public class WebViewFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_webview, container, false);
 
-        mainWebview = (AdvancedWebView) view.findViewById(R.id.webview_info);
-        swipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeToRefresh);
+        mainWebview = view.findViewById(R.id.webview_info);
+        swipeLayout = view.findViewById(R.id.swipeToRefresh);
 
         if (getArguments() != null) {
             dataType = getArguments().getInt("dataType", 1);
