@@ -3,7 +3,7 @@ package com.velbetix.helpers;
 import android.app.Activity;
 import android.util.Log;
 import android.view.Gravity;
-import android.view.View;
+import android.view.ViewParent;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
@@ -20,7 +20,7 @@ import com.google.android.gms.ads.InterstitialAd;
 public class AdvertHelper {
 
     private InterstitialAd interstitial;
-    boolean ShowingAd = false;
+    boolean showingAd = false;
     public BannerListener bannerListener;
     private AdView adView;
 
@@ -42,14 +42,14 @@ public class AdvertHelper {
     }
     public InterstitialListener interstitialListener;
     Activity activity;
-    public AdvertHelper(Activity a, String InterstitialAd_unit_id, String BannerAd_unit_id)
+    public AdvertHelper(Activity a, String interstitialAdUnitId, String bannerAdUnitId)
     {
         activity = a;
-        this.InterstitialAd_unit_id = InterstitialAd_unit_id;
-        this.BannerAd_unit_id = BannerAd_unit_id;
+        this.interstitialAdUnitId = interstitialAdUnitId;
+        this.bannerAdUnitId = bannerAdUnitId;
     }
-    String InterstitialAd_unit_id;
-    String BannerAd_unit_id;
+    String interstitialAdUnitId;
+    String bannerAdUnitId;
     public void initialiseInterstitialAd()
     {
         initialiseInterstitialAd(new String[]{});
@@ -58,10 +58,10 @@ public class AdvertHelper {
     {
         // With an empty id no interstitial is created, so every later interstitial call must pass
         // the same empty-id check.
-        if(InterstitialAd_unit_id.length()>0) {
+        if(interstitialAdUnitId.length()>0) {
             //create the interstitial ad object
             interstitial = new InterstitialAd(activity);
-            interstitial.setAdUnitId(InterstitialAd_unit_id);
+            interstitial.setAdUnitId(interstitialAdUnitId);
 
             //build the ad request
             AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
@@ -99,7 +99,7 @@ public class AdvertHelper {
                 public void onAdClosed() {
                     // preload the next interstitial
                     interstitial.loadAd(adRequest);
-                    ShowingAd = false;
+                    showingAd = false;
                     if (interstitialListener != null)
                         interstitialListener.onClosed();
                 }
@@ -113,9 +113,9 @@ public class AdvertHelper {
      */
     public void openInterstitialAd(final InterstitialListener listener)
     {
-        if(InterstitialAd_unit_id.length()>0) {
+        if(interstitialAdUnitId.length()>0) {
             // Set before posting. It is cleared when no ad is ready or when the ad closes.
-            ShowingAd = true;
+            showingAd = true;
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -129,7 +129,7 @@ public class AdvertHelper {
                     else {
                         if (interstitialListener != null)
                             interstitialListener.onNotLoaded();
-                        ShowingAd = false;
+                        showingAd = false;
                         interstitial.loadAd(adRequest);
                     }
                 }
@@ -150,7 +150,7 @@ public class AdvertHelper {
 
         interstitialFinishedListener = l;
         tagObject = tag;
-        if(InterstitialAd_unit_id.length()>0) {
+        if(interstitialAdUnitId.length()>0) {
 
             ad_counter++;
             if (ad_counter >= freq_counter) {
@@ -180,12 +180,12 @@ public class AdvertHelper {
      * The banner is attached only after its first successful load. Only the layout picked by
      * addToRelativeLayout is used, so the other may be null.
      */
-    public void showBanner(final boolean addToRelativeLayout/*else linear layout*/, final LinearLayout linear_LinearLayout, final RelativeLayout relative_layout, final BannerListener bannerListener)
+    public void showBanner(final boolean addToRelativeLayout/*else linear layout*/, final LinearLayout linearLayout, final RelativeLayout relativeLayout, final BannerListener bannerListener)
     {
-        if(BannerAd_unit_id.length()>0) {
+        if(bannerAdUnitId.length()>0) {
             adView = new AdView(activity);
             adView.setAdSize(AdSize.SMART_BANNER);
-            adView.setAdUnitId(BannerAd_unit_id);
+            adView.setAdUnitId(bannerAdUnitId);
 
             if(addToRelativeLayout)
             {
@@ -222,10 +222,10 @@ public class AdvertHelper {
                         bannerListener.onLoaded();
                     // Later loads fire this again. The parent check keeps the view from being
                     // added to the same layout twice.
-                    View childView_check_x = (View) adView.getParent();
-                    if (childView_check_x != null)
+                    ViewParent bannerParent = adView.getParent();
+                    if (bannerParent != null)
                     {
-                        if(childView_check_x.equals(relative_layout) || childView_check_x.equals(linear_LinearLayout))
+                        if(bannerParent.equals(relativeLayout) || bannerParent.equals(linearLayout))
                         {
                             //advert loaded here already do nothing
                         }
@@ -233,11 +233,11 @@ public class AdvertHelper {
                         {
                             if(addToRelativeLayout)
                             {
-                                relative_layout.addView(adView);
+                                relativeLayout.addView(adView);
                             }
                             else
                             {
-                                linear_LinearLayout.addView(adView);
+                                linearLayout.addView(adView);
                             }
                             //Refresh the screen
                             if(bannerListener!= null)
@@ -249,11 +249,11 @@ public class AdvertHelper {
                     {
                         if(addToRelativeLayout)
                         {
-                            relative_layout.addView(adView);
+                            relativeLayout.addView(adView);
                         }
                         else
                         {
-                            linear_LinearLayout.addView(adView);
+                            linearLayout.addView(adView);
                         }
                         //Refresh the screen
                         if(bannerListener!= null)
