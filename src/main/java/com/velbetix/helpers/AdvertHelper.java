@@ -81,16 +81,16 @@ public class AdvertHelper {
                     // Error codes not listed here are not logged.
                     switch (error) {
                         case AdRequest.ERROR_CODE_INTERNAL_ERROR:
-                            Log.e("ADMOB AD FAILED", "Error CODE:" + error + ". Something happened internally; for instance, an invalid response was received from the ad server." + "");
+                            Log.e("ADMOB AD FAILED", "Error CODE:" + error + ". Something happened internally; for instance, an invalid response was received from the ad server.");
                             break;
                         case AdRequest.ERROR_CODE_INVALID_REQUEST:
-                            Log.e("ADMOB AD FAILED", "Error CODE:" + error + ". The ad request was invalid; for instance, the ad unit ID was incorrect." + "");
+                            Log.e("ADMOB AD FAILED", "Error CODE:" + error + ". The ad request was invalid; for instance, the ad unit ID was incorrect.");
                             break;
                         case AdRequest.ERROR_CODE_NETWORK_ERROR:
-                            Log.e("ADMOB AD FAILED", "Error CODE:" + error + ". The ad request was unsuccessful due to network connectivity." + "");
+                            Log.e("ADMOB AD FAILED", "Error CODE:" + error + ". The ad request was unsuccessful due to network connectivity.");
                             break;
                         case AdRequest.ERROR_CODE_NO_FILL:
-                            Log.e("ADMOB AD FAILED", "Error CODE:" + error + ". The ad request was successful, but no ad was returned due to lack of ad inventory." + "");
+                            Log.e("ADMOB AD FAILED", "Error CODE:" + error + ". The ad request was successful, but no ad was returned due to lack of ad inventory.");
                             break;
                     }
                 }
