@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private Drawer[] drawer = new Drawer[2];
     AdView ad;
-    LinearLayout BackgroundLayout;
+    LinearLayout backgroundLayout;
     AdvertHelper advertHelper;
 
     @Override
@@ -209,7 +209,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         //Get the background and adview
-        BackgroundLayout = findViewById(R.id.background_layout);
+        backgroundLayout = findViewById(R.id.background_layout);
         ad = findViewById(R.id.adView);
 
         //Initialise the advert class
@@ -231,9 +231,9 @@ public class MainActivity extends AppCompatActivity {
             if (ad != null) {
                 ad.destroy();
             }
-            if (BackgroundLayout != null) {
+            if (backgroundLayout != null) {
                 //remove (destroyed) adview from layout
-                BackgroundLayout.removeView(ad);
+                backgroundLayout.removeView(ad);
             }
         }
     }

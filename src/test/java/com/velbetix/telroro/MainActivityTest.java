@@ -279,7 +279,7 @@ public class MainActivityTest {
     @Test
     public void bannersLoadAndShowOnce() {
         MainActivity activity = start("{" + DRAWER + "}");
-        assertSame(activity.BackgroundLayout, activity.ad.getParent());
+        assertSame(activity.backgroundLayout, activity.ad.getParent());
         assertEquals(View.VISIBLE, activity.ad.getVisibility());
 
         LinearLayout layout = new LinearLayout(activity);
