@@ -199,12 +199,12 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
 
-            int defaultpagedid = menu.defaultPage;
+            int defaultPage = menu.defaultPage;
             ArrayList<ConfigReader.MenuItem> items = menu.menuItems;
             //Check whether the config has a default page setting
-            if (items.size() > defaultpagedid) {
+            if (items.size() > defaultPage) {
                 //If there is a default page load it
-                setPageFragment(items.get(defaultpagedid));
+                setPageFragment(items.get(defaultPage));
             }
         }
 
