@@ -261,19 +261,19 @@ public class MainActivity extends AppCompatActivity {
                     public boolean onItemClick(View view, int position, IDrawerItem drawerItem) {
                         // Only normal pages get an identifier, taken from their ConfigReader id,
                         // which starts at 1. A positive value marks a page to open.
-                        if ((int)drawerItem.getIdentifier()>0) {
+                        if (drawerItem.getIdentifier()>0) {
                             advertHelper.loadInterstitialFreq(MainActivity.this.getResources().getInteger(R.integer.ad_shows_after_X_clicks), new AdvertHelper.InterstitialFinishedListener() {
                                 @Override
                                 public void onFinished(boolean closed, Object optionalData) {
-                                    Object[] ads = (Object[]) optionalData;
-                                    int menuId = (int)ads[0];
-                                    int drawerId = (int)ads[1];
+                                    Object[] ids = (Object[]) optionalData;
+                                    int menuId = (int)ids[0];
+                                    int drawerId = (int)ids[1];
                                     if (drawerId<=0){
                                         //this is not a clickable item
                                         return;
                                     }
                                     ConfigReader.Menu menu = ConfigReader.getMenu(context, menuId);
-                                    ConfigReader.MenuItem page = ConfigReader.getPageById(context, menuId, (int)ads[1]);
+                                    ConfigReader.MenuItem page = ConfigReader.getPageById(context, menuId, drawerId);
                                     // Drawer clicks open a separate activity whenever either tab
                                     // menu exists, even though the page container is visible when
                                     // only a bottom menu exists.
@@ -284,9 +284,9 @@ public class MainActivity extends AppCompatActivity {
                                         //Load in fragment
                                         setPageFragment(page);
                                     }
-                                    // ads[0] is the drawer's MENU_ID, which also indexes the
+                                    // menuId is the drawer's MENU_ID, which also indexes the
                                     // drawer array.
-                                    drawer[(int)ads[0]].closeDrawer();
+                                    drawer[menuId].closeDrawer();
                                 }
                             }, new Object[]{(int) drawerItem.getTag(), (int)drawerItem.getIdentifier()});
                         }
