@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity {
             for (int i = 0; i < items.size(); i++) {
                 // The Android item id is the index into items, and the selection listener uses it
                 // to look the page up again.
-                MenuItem item = menu.add(0, i, 0, items.get(i).menuTitle);
+                MenuItem item = menu.add(Menu.NONE, i, Menu.NONE, items.get(i).menuTitle);
                 //use icon if available
                 if (items.get(i).icon != null && items.get(i).icon.length() > 3) {
                     // Drops the first three characters and maps dashes to underscores, so
