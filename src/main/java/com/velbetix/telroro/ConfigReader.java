@@ -41,16 +41,16 @@ public class ConfigReader {
         final static int DATA_TYPE_URL = 1;
 
         int id;
-        int menuType = 0;
+        int menuType = MENU_TYPE_NORMAL;
         String menuTitle = "";
         String icon = null;
 
         //Page specific
         String pageTitle = "";
-        int pageType = 0;
+        int pageType = PAGE_TYPE_NORMAL;
 
         //Data
-        int dataType = 0;
+        int dataType = DATA_TYPE_HTML;
         String data = "";
 
         //WebView
@@ -103,9 +103,7 @@ public class ConfigReader {
                 if (jsonObject.has("type")) {
                     page.menuType = jsonObject.getInt("type");
                 } else {
-                    // PAGE_TYPE_NORMAL shares the value 0 with MENU_TYPE_NORMAL, so a missing type
-                    // yields a normal item.
-                    page.menuType = MenuItem.PAGE_TYPE_NORMAL;
+                    page.menuType = MenuItem.MENU_TYPE_NORMAL;
                 }
 
                 if (jsonObject.has("page")) {

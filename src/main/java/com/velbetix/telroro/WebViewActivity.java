@@ -32,10 +32,10 @@ public class WebViewActivity extends AppCompatActivity {
 
         // Every extra is copied into the fragment arguments, so these defaults win: 1 (URL) for
         // dataType and 0 for pageType. The fragment's own defaults apply only to absent keys.
-        int dataType = getIntent().getIntExtra("dataType", 1); // 0 - load data, 1 - load url
+        int dataType = getIntent().getIntExtra("dataType", ConfigReader.MenuItem.DATA_TYPE_URL); // 0 - load data, 1 - load url
 
         String pageTitle = getIntent().getStringExtra("pageTitle");
-        int pageType = getIntent().getIntExtra("pageType", 0);
+        int pageType = getIntent().getIntExtra("pageType", ConfigReader.MenuItem.PAGE_TYPE_NORMAL);
 
         String data = getIntent().getStringExtra("data");
 

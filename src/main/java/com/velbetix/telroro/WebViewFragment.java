@@ -34,7 +34,7 @@ public class WebViewFragment extends Fragment {
     SwipeRefreshLayout swipeLayout;
     NDWebChromeClient nDWebChromeClient;
 
-    int dataType = 0; // 0 - load data, 1 - load url
+    int dataType = ConfigReader.MenuItem.DATA_TYPE_HTML; // 0 - load data, 1 - load url
     String pageTitle;
     int pageType;
     String data;
@@ -76,7 +76,7 @@ public class WebViewFragment extends Fragment {
         swipeLayout = view.findViewById(R.id.swipeToRefresh);
 
         if (getArguments() != null) {
-            dataType = getArguments().getInt("dataType", 1);
+            dataType = getArguments().getInt("dataType", ConfigReader.MenuItem.DATA_TYPE_URL);
             pageTitle = getArguments().getString("pageTitle", "");
             pageType = getArguments().getInt("pageType", 1);
             data = getArguments().getString("data", "");
@@ -238,7 +238,7 @@ public class WebViewFragment extends Fragment {
 
     public void refresh() {
         // Inline data is loaded as UTF-8 HTML.
-        if (dataType == 0) {
+        if (dataType == ConfigReader.MenuItem.DATA_TYPE_HTML) {
             mainWebview.loadData(data, "text/html", "utf-8");
         } else {
             // When startActivityURL returns true, another app takes the URL and this screen
