@@ -13,7 +13,6 @@ import android.widget.TextView;
 public class AdView extends TextView {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private AdSize adSize = AdSize.SMART_BANNER;
-    private String adUnitId;
     private AdListener adListener;
     private boolean destroyed;
 
@@ -33,8 +32,8 @@ public class AdView extends TextView {
         this.adSize = adSize;
     }
 
+    /** No ad service is asked, so the unit id is not needed. */
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener adListener) {

@@ -8,15 +8,14 @@ import android.os.Looper;
 
 public class InterstitialAd {
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private String adUnitId;
     private AdListener adListener;
     private boolean loaded;
 
     public InterstitialAd(Context context) {
     }
 
+    /** No ad service is asked, so the unit id is not needed. */
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener adListener) {
